@@ -412,6 +412,7 @@ public class MarcConverter {
 			// instead of being repaired.
 			if( tag.length() != 3 ) {
 				rec.removeVariableField(vf);
+				i--;
 			}
 			else {
 				
@@ -428,6 +429,7 @@ public class MarcConverter {
 			String tag = stripNonValidXMLCharacters(df.getTag(),true);
 			if( tag.length() != 3 ) {
 				rec.removeVariableField(df); 
+				i--;
 			}
 			else {
 				
