@@ -15,6 +15,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.marc4j.MarcReader;
@@ -49,6 +50,8 @@ public class MarcConverter {
 
 	private MarcReader reader;
 
+	private InputStream is;
+
 	private int out_syntax;
 
 	private String out_encoding;
@@ -72,15 +75,18 @@ public class MarcConverter {
 		boolean isInput = true;
 
 		// The order matters: set_converter needs both encodings, and set_reader needs the
-		// converter because the MARCXML pre-pass in stripNonValidXMLCharacters runs text through
-		// it.
+		// converter settings that the MARCXML pre-pass in stripNonValidXMLCharacters reads.
 		set_syntax(inSyntax, isInput);
 		set_syntax(outSyntax, !isInput);
 		set_encoding(inEncoding, isInput);
 		set_encoding(outEncoding, !isInput);
 		set_converter();
-		set_reader(inFile);
-		set_writer(outFile);
+		if (!set_reader(inFile)) {
+			throw new IllegalArgumentException("Cannot read input file " + inFile);
+		}
+		if (!set_writer(outFile)) {
+			throw new IllegalArgumentException("Cannot write output file " + outFile);
+		}
 	}
 
 	/**
@@ -192,7 +198,6 @@ public class MarcConverter {
 			return false;
 		}
 
-		InputStream is = null;
 		try {
 
 			// MARCXML input is read from a filtered copy named "<input>.valid_xml" next to the
@@ -204,6 +209,7 @@ public class MarcConverter {
 		} catch (FileNotFoundException e) {
 
 			e.printStackTrace();
+			return false;
 		}
 		switch (in_syntax) {
 		case USMARC:
@@ -234,6 +240,7 @@ public class MarcConverter {
 		} catch (FileNotFoundException e) {
 
 			e.printStackTrace();
+			return false;
 		}
 
 		switch (out_syntax) {
@@ -269,13 +276,13 @@ public class MarcConverter {
 		try {
 			// Lines are rewritten with "\n" appended, so the copy always ends with a newline and
 			// uses "\n" line endings whatever the original used.
-			br = new BufferedReader(new FileReader(in));
-			bw = new BufferedWriter(new FileWriter(out));
+			br = new BufferedReader(new FileReader(in, StandardCharsets.UTF_8));
+			bw = new BufferedWriter(new FileWriter(out, StandardCharsets.UTF_8));
 			String line = null;
 			
 			while ((line = br.readLine()) != null) {
-				// converted is false here, so UTF-8 input lines are only filtered, not converted;
-				// input in another encoding is converted already in this pass.
+				// converted is false here, so input lines are only filtered, not converted; each
+				// record's text is converted once, later, in removeBadChar.
 				bw.write(stripNonValidXMLCharacters(line,false) + "\n");
 			}    
 			
@@ -329,7 +336,7 @@ public class MarcConverter {
 				}
 			}
 			else {
-				str = converter.convert(in);
+				str = converted ? converter.convert(in) : in;
 			}
 			/*
 			 * Compose characters before writing them 
@@ -344,17 +351,17 @@ public class MarcConverter {
 		
 		// Filtering runs after conversion and normalization so that characters produced by the
 		// converter are removed too.
-		for (int i = 0; i < str.length(); i++) {
-			char current = str.charAt(i);
+		for (int i = 0; i < str.length(); i = str.offsetByCodePoints(i, 1)) {
+			int current = str.codePointAt(i);
 			if (isValidXMLCharacters(current)) {
-				out.append(current);
+				out.appendCodePoint(current);
 			}
 		} 
 			
 		return out.toString();
 	}
 
-	private boolean isValidXMLCharacters(char c) {
+	private boolean isValidXMLCharacters(int c) {
 
 		// Allowed are tab, line feed, carriage return and the XML 1.0 character ranges.
 		if (c == 0x9 || c == 0xA || c == 0xD 
@@ -392,14 +399,14 @@ public class MarcConverter {
 		String data = leader.toString();
 		String str = stripNonValidXMLCharacters(data,true); 
 		// A leader that comes through filtering unchanged keeps its content and only gets the
-		// output coding scheme; otherwise the Unicode default leader replaces it.
+		// output coding scheme; otherwise the default leader of the output encoding replaces it.
 		if( data.compareTo(str) == 0) {
 			leader.setCharCodingScheme(out_encoding_char);
 			rec.setLeader(leader);
 		}
 		else {
 			// Leader contains bad characters: replace it with the default one
-			rec.setLeader(getOpalsLeader(true));
+			rec.setLeader(getOpalsLeader(out_encoding_char != ' '));
 		}
 	
 		List<?> list = rec.getControlFields();
@@ -475,8 +482,13 @@ public class MarcConverter {
 			removeBadChar(rec);
 			writer.write(rec);
 		}
-		// The writer is closed only after the reader runs out of records.
+		// The writer and the input stream are closed only after the reader runs out of records.
 		writer.close();
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 	}
 

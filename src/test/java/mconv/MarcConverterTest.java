@@ -2,6 +2,7 @@ package mconv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -77,7 +78,7 @@ public class MarcConverterTest {
 	// -----------------------------------------------------------
 	@Test
 	public void marc21ToMarcXmlWritesEveryRecordIndentedWithUnicodeLeader() throws IOException {
-		File in = writeMarc21("UTF-8", record("00000nam  2200000   4500", "First"),
+		File in = writeMarc21("UTF-8", record("00000nam  2200000   4500", "First \uD840\uDC00"),
 				record("00000nam  2200000   4500", "Second"));
 		File out = new File(tmp.getRoot(), "out.xml");
 		new MarcConverter(in.getPath(), out.getPath(), "marc21", "marcxml", "UTF-8", "UTF-8").convert();
@@ -85,7 +86,7 @@ public class MarcConverterTest {
 		assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).contains("\n  <marc:record>"));
 		List<Record> recs = readXml(out);
 		assertEquals(2, recs.size());
-		assertEquals("First", title(recs.get(0)));
+		assertEquals("First \uD840\uDC00", title(recs.get(0)));
 		assertEquals("Second", title(recs.get(1)));
 		assertEquals('a', recs.get(1).getLeader().getCharCodingScheme());
 	}
@@ -97,7 +98,7 @@ public class MarcConverterTest {
 				+ "<datafield tag=\"245\" ind1=\"1\" ind2=\"0\"><subfield code=\"a\">%s</subfield></datafield></record>";
 		File in = tmp.newFile("in.xml");
 		Files.write(in.toPath(), ("<collection xmlns=\"http://www.loc.gov/MARC21/slim\">"
-				+ String.format(rec, "Con\u0001trol") + String.format(rec, "Plain") + "</collection>")
+				+ String.format(rec, "Con\u0001trol") + String.format(rec, "Caf\u00E9") + "</collection>")
 				.getBytes(StandardCharsets.UTF_8));
 		File out = new File(tmp.getRoot(), "out.mrc");
 		new MarcConverter(in.getPath(), out.getPath(), "marcxml", "marc21", "UTF-8", "UTF-8").convert();
@@ -108,7 +109,7 @@ public class MarcConverterTest {
 		List<Record> recs = readMarc21(out, "UTF-8");
 		assertEquals(2, recs.size());
 		assertEquals("Control", title(recs.get(0)));
-		assertEquals("Plain", title(recs.get(1)));
+		assertEquals("Caf\u00E9", title(recs.get(1)));
 	}
 
 	// -----------------------------------------------------------
@@ -122,6 +123,14 @@ public class MarcConverterTest {
 		Record rec = readMarc21(out, "UTF-8").get(0);
 		assertEquals("Caf\u00E9", title(rec));
 		assertEquals('a', rec.getLeader().getCharCodingScheme());
+
+		// MARCXML holding MARC-8 text is converted once, not in its filtered copy as well.
+		File xml = tmp.newFile("in.xml");
+		Files.write(xml.toPath(), ("<record xmlns=\"http://www.loc.gov/MARC21/slim\"><leader>00000nam  2200000   4500</leader>"
+				+ "<datafield tag=\"245\" ind1=\"1\" ind2=\"0\"><subfield code=\"a\">Caf\u00E2e</subfield></datafield></record>")
+				.getBytes(StandardCharsets.UTF_8));
+		new MarcConverter(xml.getPath(), out.getPath(), "marcxml", "marc21", "ISO-8859-1", "UTF-8").convert();
+		assertEquals("Caf\u00E9", title(readMarc21(out, "UTF-8").get(0)));
 	}
 
 	// -----------------------------------------------------------
@@ -175,6 +184,19 @@ public class MarcConverterTest {
 		new MarcConverter(in.getPath(), out.getPath(), "marc21", "marcxml", "UTF-8", "UTF-8").convert();
 
 		assertEquals("Deep", title(readXml(out).get(0)));
+	}
+
+	// -----------------------------------------------------------
+	@Test
+	public void missingInputFileIsRefusedBeforeTheOutputIsOpened() throws IOException {
+		File out = tmp.newFile("out.xml");
+		Files.write(out.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+		try {
+			new MarcConverter(new File(tmp.getRoot(), "none.mrc").getPath(), out.getPath(), "marc21", "marcxml", "UTF-8", "UTF-8");
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertEquals("kept", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+		}
 	}
 
 	// -----------------------------------------------------------
