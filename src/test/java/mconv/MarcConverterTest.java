@@ -1,8 +1,8 @@
 package mconv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -191,12 +191,9 @@ public class MarcConverterTest {
 	public void missingInputFileIsRefusedBeforeTheOutputIsOpened() throws IOException {
 		File out = tmp.newFile("out.xml");
 		Files.write(out.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
-		try {
-			new MarcConverter(new File(tmp.getRoot(), "none.mrc").getPath(), out.getPath(), "marc21", "marcxml", "UTF-8", "UTF-8");
-			fail();
-		} catch (IllegalArgumentException e) {
-			assertEquals("kept", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
-		}
+		assertThrows(IllegalArgumentException.class, () -> new MarcConverter(new File(tmp.getRoot(), "none.mrc").getPath(),
+				out.getPath(), "marc21", "marcxml", "UTF-8", "UTF-8"));
+		assertEquals("kept", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
 	}
 
 	// -----------------------------------------------------------
