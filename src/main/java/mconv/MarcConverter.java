@@ -281,7 +281,7 @@ public class MarcConverter {
 			String line = null;
 			
 			while ((line = br.readLine()) != null) {
-				// converted is false here, so input lines are only filtered, not converted; each
+				// convert is false here, so input lines are only filtered, not converted; each
 				// record's text is converted once, later, in removeBadChar.
 				bw.write(stripNonValidXMLCharacters(line,false) + "\n");
 			}    
@@ -302,7 +302,7 @@ public class MarcConverter {
 	}
 
 	// -----------------------------------------------------------
-	private String stripNonValidXMLCharacters( String in, boolean converted ) {
+	private String stripNonValidXMLCharacters( String in, boolean convert ) {
 
 		/**
 		 * 
@@ -327,7 +327,7 @@ public class MarcConverter {
 				/*
 				 * Decompose characters before doing conversion by character converter
 				 */
-				if( converted ) {
+				if( convert ) {
 					str = Normalizer.normalize(in, Normalizer.NFD);
 					str = converter.convert(str);
 				}
@@ -336,7 +336,7 @@ public class MarcConverter {
 				}
 			}
 			else {
-				str = converted ? converter.convert(in) : in;
+				str = convert ? converter.convert(in) : in;
 			}
 			/*
 			 * Compose characters before writing them 
