@@ -32,7 +32,6 @@ import org.marc4j.marc.DataField;
 import org.marc4j.marc.Leader;
 import org.marc4j.marc.Record;
 import org.marc4j.marc.Subfield;
-import org.marc4j.marc.VariableField;
 import org.marc4j.marc.impl.LeaderImpl;
 
 public class MarcConverter {
@@ -409,29 +408,28 @@ public class MarcConverter {
 			rec.setLeader(getOpalsLeader(out_encoding_char != ' '));
 		}
 	
-		List<?> list = rec.getControlFields();
+		List<ControlField> list = rec.getControlFields();
 
 		for( int i = 0; i < list.size(); i++) {
-			VariableField vf = (VariableField) list.get(i);
-			String tag = stripNonValidXMLCharacters(vf.getTag(),true);
+			ControlField cf = list.get(i);
+			String tag = stripNonValidXMLCharacters(cf.getTag(),true);
 
 			// A tag that is not three characters long after filtering drops the whole field
 			// instead of being repaired.
 			if( tag.length() != 3 ) {
-				rec.removeVariableField(vf);
+				rec.removeVariableField(cf);
 				i--;
 			}
 			else {
 				
-				ControlField cf = (ControlField) vf;
 				data = stripNonValidXMLCharacters(cf.getData(),true);
 				cf.setData(data);
 			}
 		}
 		
-		list = rec.getDataFields();
-		for( int i = 0; i < list.size(); i++) {
-			DataField df = (DataField) list.get(i);
+		List<DataField> dataFields = rec.getDataFields();
+		for( int i = 0; i < dataFields.size(); i++) {
+			DataField df = dataFields.get(i);
 			
 			String tag = stripNonValidXMLCharacters(df.getTag(),true);
 			if( tag.length() != 3 ) {
@@ -454,9 +452,9 @@ public class MarcConverter {
 					df.setIndicator2(ind2);
 				}
 				
-				List<?> sfs = df.getSubfields();
+				List<Subfield> sfs = df.getSubfields();
 				for( int j=0;j<sfs.size();j++) {
-					Subfield sf = (Subfield) sfs.get(j);
+					Subfield sf = sfs.get(j);
 					
 					char code = sf.getCode();
 					if( !isValidXMLCharacters(code) ) {
