@@ -471,9 +471,7 @@ public class MarcConverter {
 	// -----------------------------------------------------------
 	public void convert() {
 
-		int c = 0;
 		while (reader.hasNext()) {
-			c++;
 			Record rec = reader.next();
 			// Each record is cleaned before it is written, so the writer always gets filtered and
 			// converted text.
